@@ -40,10 +40,12 @@ public class KVS {
         this.kvs = new HashMap<String, JsonObject>();
 
         // First, load the KVS from the disk
-        FileReader fileReader = new FileReader("./kvs_objects/" + name + ".json");
         // The cast throws ClassCastException if the file's top level is a JSON array or scalar,
-        // and line 50 does the same for any top-level value that is not an object.
-        JsonObject loadedJson = (JsonObject) Jsoner.deserialize(fileReader);
+        // and the cast in the loop does the same for any top-level value that is not an object.
+        JsonObject loadedJson;
+        try (FileReader fileReader = new FileReader("./kvs_objects/" + name + ".json")) {
+            loadedJson = (JsonObject) Jsoner.deserialize(fileReader);
+        }
 
         // Transfer loaded JSON into HashMap
         Set<String> keys = loadedJson.keySet();
@@ -64,11 +66,11 @@ public class KVS {
         this.kvs.forEach((k, v) -> {
             newObject.put(k, v);
         });
-        // The false flag truncates any existing file rather than appending. The file is only
-        // closed if write succeeds, and the ./kvs_objects directory must already exist.
-        FileWriter file = new FileWriter("./kvs_objects/" + name + ".json", false);
-        file.write(newObject.toJson());
-        file.close();
+        // The false flag truncates any existing file rather than appending. The file is closed
+        // whether or not the write succeeds, and the ./kvs_objects directory must already exist.
+        try (FileWriter file = new FileWriter("./kvs_objects/" + name + ".json", false)) {
+            file.write(newObject.toJson());
+        }
     }
 
     /**

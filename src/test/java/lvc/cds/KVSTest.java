@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,19 @@ class KVSTest {
     @BeforeAll
     static void makeDirectory() throws IOException {
         Files.createDirectories(Path.of("kvs_objects"));
+    }
+
+    static boolean isOpen(String name) throws IOException {
+        Path file = Path.of("kvs_objects", name + ".json").toAbsolutePath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     static JsonObject doc(String field, Object value) {
@@ -39,6 +53,7 @@ class KVSTest {
         assertEquals(Set.of("a", "b"), loaded.kvs.keySet());
         assertEquals("{\"n\":1}", loaded.get("a").toJson());
         assertEquals("{\"inner\":{\"s\":\"x\"}}", loaded.get("b").toJson());
+        assertFalse(isOpen("kvs_test_roundtrip"));
     }
 
     @Test
@@ -102,5 +117,6 @@ class KVSTest {
 
         Files.writeString(Path.of("kvs_objects", "kvs_test_malformed.json"), "{not json");
         assertThrows(JsonException.class, () -> new KVS("kvs_test_malformed"));
+        assertFalse(isOpen("kvs_test_malformed"));
     }
 }
