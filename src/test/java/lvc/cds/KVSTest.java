@@ -24,7 +24,7 @@ class KVSTest {
     }
 
     static boolean isOpen(String name) throws IOException {
-        Path file = Path.of("kvs_objects", name + ".json").toAbsolutePath();
+        Path file = Path.of("kvs_objects", name + ".json").toRealPath();
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
             return fds.anyMatch(fd -> {
                 try {
