@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class KVS {
@@ -48,8 +46,7 @@ public class KVS {
         }
 
         // Transfer loaded JSON into HashMap
-        Set<String> keys = loadedJson.keySet();
-        for (String key : keys) {
+        for (String key : loadedJson.keySet()) {
             this.kvs.put(key, (JsonObject) loadedJson.get(key));
         }
     }
@@ -152,10 +149,9 @@ public class KVS {
         // For every entry in the KVS, match each key to the regex
         // and see if it matches
         for (String key : this.kvs.keySet()) {
-            Matcher matcher = pattern.matcher(key);
             // find() accepts a match anywhere in the key, so "ab" matches "cabin"; use ^...$ in
             // the regex for whole-key matching. An empty regex matches every key.
-            if (matcher.find()) {
+            if (pattern.matcher(key).find()) {
                 // Found a valid result. Create a
                 // pair object to hold it
                 pairs.add(new Pair(key, this.kvs.get(key)));
